@@ -108,7 +108,7 @@ public class DownloadEvent {
                                 public void onFailed() {
                                     mNotification
                                         .setContentText(appContext
-                                            .getString(ResManager.getId("download_tips")))
+                                            .getString(ResManager.getString("download_failed")))
                                         .setProgress(0, 0, false);
                                     mNotifyManager.notify(NOTIFY_ID, mNotification.build());
 
