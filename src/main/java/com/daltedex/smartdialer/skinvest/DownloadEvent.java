@@ -141,8 +141,8 @@ public class DownloadEvent {
 			Toast.makeText(appContext,
 					ResManager.getString("download_start"), Toast.LENGTH_SHORT)
 					.show();
-			new Thread(startDownloadRunnable).start();
 			mEnable = false;
+			new Thread(startDownloadRunnable).start();
 		} else {
 			Toast.makeText(appContext,
 					ResManager.getString("downloading_warning"), Toast.LENGTH_SHORT)
