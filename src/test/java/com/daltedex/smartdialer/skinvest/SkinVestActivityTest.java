@@ -1,0 +1,170 @@
+package com.daltedex.smartdialer.skinvest;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.DialerStandIn;
+import stubs.DownloadServer;
+import stubs.PackageInstallerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkinVestActivityTest
+{
+	private Application app;
+	private HttpServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		PackageInstallerStandIn.register(app);
+		DownloadEvent.mEnable = true;
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (server != null)
+		{
+			server.stop(0);
+		}
+	}
+
+	private ActivityController<SkinVestActivity> launch()
+	{
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SkinVestActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(SkinVestActivity.class, intent).setup();
+	}
+
+	private void assertScreen(SkinVestActivity screen, String tips, String btn)
+	{
+		assertEquals(app.getString(ResManager.getString(tips)), ((TextView) screen.findViewById(ResManager.getId("tips"))).getText().toString());
+		assertEquals(app.getString(ResManager.getString(btn)), ((TextView) screen.findViewById(ResManager.getId("btn"))).getText().toString());
+	}
+
+	private void press(SkinVestActivity screen)
+	{
+		screen.findViewById(ResManager.getId("btn")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void serveDialer() throws Exception
+	{
+		Path apk = Files.createTempFile("dialer", ".apk");
+		Files.write(apk, new byte[2048]);
+		server = DownloadServer.start(apk, DownloadServer.PORT);
+	}
+
+	@Test
+	public void dialerAtOrAbove5771IsOpenedAnyOtherIsDownloaded()
+	{
+		assertScreen(launch().get(), "skin_tips", "download_btn_string");
+		DialerStandIn.install(app, 5770);
+		assertScreen(launch().get(), "skin_tips", "download_btn_string");
+		DialerStandIn.install(app, 5771);
+		assertScreen(launch().get(), "skin_tips_downloaded", "app_open_btn_string");
+	}
+
+	@Test
+	public void screenFlipsToOpenWhenUserComesBackAfterInstall()
+	{
+		ActivityController<SkinVestActivity> screen = launch();
+		DialerStandIn.install(app, 5771);
+		screen.pause().resume();
+		assertScreen(screen.get(), "skin_tips_downloaded", "app_open_btn_string");
+	}
+
+	@Test
+	public void openHandsSkinToDialerAndLaunchesIt()
+	{
+		DialerStandIn dialer = DialerStandIn.install(app, 5771);
+		SkinVestActivity screen = launch().get();
+		press(screen);
+		assertEquals(app.getPackageName(), dialer.skinPackageName);
+		assertEquals(app.getString(ResManager.getString("skin_apk_name")), dialer.skinApkName);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, started.getAction());
+		assertEquals(DialerStandIn.PACKAGE, started.getComponent().getPackageName());
+	}
+
+	@Test
+	public void noNetworkOnlyToasts()
+	{
+		Launcher.setNetwork(app, "none");
+		SkinVestActivity screen = launch().get();
+		press(screen);
+		assertEquals(app.getString(ResManager.getString("download_no_network_toast")), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(DownloadEvent.mEnable);
+	}
+
+	@Test
+	public void wifiDownloadsWithoutAsking() throws Exception
+	{
+		serveDialer();
+		Launcher.setNetwork(app, "wifi");
+		press(launch().get());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(app.getString(ResManager.getString("download_start")), ShadowToast.getTextOfLatestToast());
+		DownloadEventTest.awaitDownload();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void otherNetworksAskFirstCancelOnlyClosesOkDownloads() throws Exception
+	{
+		serveDialer();
+		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(lte);
+		SkinVestActivity screen = launch().get();
+
+		press(screen);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(ResManager.getString("download_network_dialog_tips")), shadowOf(dialog).getTitle().toString());
+		assertEquals(app.getString(ResManager.getString("download_network_data_tips")), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		Launcher.setNetwork(app, "mobile");
+		press(screen);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(ResManager.getString("download_start")), ShadowToast.getTextOfLatestToast());
+		DownloadEventTest.awaitDownload();
+	}
+}
