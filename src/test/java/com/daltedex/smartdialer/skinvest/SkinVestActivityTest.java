@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.daltedex.smartdialer.skin.songjoongki.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -84,6 +86,25 @@ public class SkinVestActivityTest
 		Path apk = Files.createTempFile("dialer", ".apk");
 		Files.write(apk, new byte[2048]);
 		server = DownloadServer.start(apk, DownloadServer.PORT);
+	}
+
+	@Test
+	public void resourcesKeepTheirIdsInR() throws Exception
+	{
+		int found = 0;
+		for (Class<?> type : R.class.getClasses())
+		{
+			for (Field field : type.getFields())
+			{
+				int id = app.getResources().getIdentifier(field.getName(), type.getSimpleName(), app.getPackageName());
+				if (id != 0)
+				{
+					assertEquals(type.getSimpleName() + "/" + field.getName(), field.getInt(null), id);
+					found++;
+				}
+			}
+		}
+		assertEquals(24, found);
 	}
 
 	@Test
