@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import com.daltedex.smartdialer.skin.IDialerSkin;
+import com.daltedex.smartdialer.skinvest.SkinVestActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -25,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DialerStandIn extends Service
 {
-	public static final String PACKAGE = "com.daltedex.smartdialer";
-	public static final String ACTION_FROM_SKIN = "com.daltedex.smartdialer.action.action_from_skin";
+	private static final String PACKAGE = SkinVestActivity.DIALER_PACKAGENAME;
 
 	public String skinPackageName;
 	public String skinApkName;
@@ -69,7 +69,7 @@ public class DialerStandIn extends Service
 		pm.addActivityIfNotPresent(home);
 		pm.addIntentFilterForActivity(home, launcher);
 
-		Intent bind = new Intent(ACTION_FROM_SKIN).setPackage(PACKAGE);
+		Intent bind = new Intent(SkinVestActivity.ACTION_FROM_SKIN).setPackage(PACKAGE);
 		DialerStandIn service = Robolectric.setupService(DialerStandIn.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(PACKAGE, DialerStandIn.class.getName()), service.onBind(bind));

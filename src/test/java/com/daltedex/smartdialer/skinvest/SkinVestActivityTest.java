@@ -136,7 +136,7 @@ public class SkinVestActivityTest
 		assertEquals(app.getString(ResManager.getString("skin_apk_name")), dialer.skinApkName);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, started.getAction());
-		assertEquals(DialerStandIn.PACKAGE, started.getComponent().getPackageName());
+		assertEquals(SkinVestActivity.DIALER_PACKAGENAME, started.getComponent().getPackageName());
 	}
 
 	@Test
