@@ -22,7 +22,7 @@ public class DownloadEvent {
 	static NotificationCompat.Builder mNotification;
 	static NotificationManager mNotifyManager;
 	
-	static boolean mEnable = true;
+	static volatile boolean mEnable = true;
 	
 	private static String SKIN_PACKAGE_FILE_NAME = "starter_skin.txt";
 
@@ -68,11 +68,11 @@ public class DownloadEvent {
                          */
                         boolean ifmodified = false;
                         String etag = conn.getHeaderField("ETag");
-                        if (etag != null && etagPreferenceName != null) {
+                        if (etagPreferenceName != null) {
                             String k =  PrefUtil.getKeyString(etagPreferenceName, "empty");
 
-
-                            if (!etag.equals(k)) {
+                            // A response without an ETag matches no stored one, so it is downloaded.
+                            if (!k.equals(etag)) {
                                 ifmodified = true;
                             }
                         }
@@ -126,13 +126,18 @@ public class DownloadEvent {
                         } else {
                             tryOpenApk(appContext, targetFile);
                         }
+                    } else {
+                        mEnable = true;
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    mEnable = true;
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    mEnable = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mEnable = true;
                 }
 			}
 		};
@@ -164,7 +169,7 @@ public class DownloadEvent {
 		if (!startSucceed) {
 			// 如果启动dialer失败，即dialer.apk有问题，则重新下载
 			File f = getDownloadDataFile();
-			f.deleteOnExit();
+			f.delete();
 		}
         mEnable = true;
 	}

@@ -134,7 +134,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 		return file.exists() && file.length() > 0;
 	}
 	
-	public void writeToFile(InputStream in, File targetFile, long totalSize)
+	public void writeToFile(InputStream in, File targetFile, long totalSize) throws IOException
 	{
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
@@ -163,7 +163,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 		}
 		catch(EOFException e)
 		{
-		
+			throw e;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -172,6 +172,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{

@@ -32,6 +32,7 @@ public class SkinVestActivity extends Activity
 	private Context mContext = null;
 	private Context mAppContext = null;
 	private IDialerSkin mSkinServer = null;
+	private boolean mBound = false;
 	private boolean isDialerInstalled = false;
 	private Button mBtn = null;
 	private TextView mTips = null;
@@ -93,6 +94,7 @@ public class SkinVestActivity extends Activity
 						// and onServiceConnected later sets the skin and launches it again. Each
 						// click binds again with the same connection.
 						bindService(intentService, conn, Context.BIND_AUTO_CREATE);
+						mBound = true;
 						if (mSkinServer != null)
 						{
 							try
@@ -207,6 +209,10 @@ public class SkinVestActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		if (mBound)
+		{
+			unbindService(conn);
+		}
 		super.onDestroy();
 	}
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +33,8 @@ import stubs.PackageInstallerStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +82,14 @@ public class DownloadEventTest
 		server = DownloadServer.start(file, 0);
 		url = "http://localhost:" + server.getAddress().getPort() + "/dialer.apk";
 		return file;
+	}
+
+	private void serve(HttpHandler handler) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		url = "http://localhost:" + server.getAddress().getPort() + "/dialer.apk";
 	}
 
 	private File download() throws InterruptedException
@@ -141,16 +154,13 @@ public class DownloadEventTest
 	public void failedDownloadSaysSoAndLetsNextStart() throws Exception
 	{
 		AtomicInteger requests = new AtomicInteger();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
+		serve(exchange -> {
 			// The ETag request is answered; the file request that follows fails.
 			boolean etagRequest = requests.getAndIncrement() % 2 == 0;
 			exchange.getResponseHeaders().set("ETag", "\"1\"");
 			exchange.sendResponseHeaders(etagRequest ? 200 : 500, -1);
 			exchange.close();
 		});
-		server.start();
-		url = "http://localhost:" + server.getAddress().getPort() + "/dialer.apk";
 
 		download();
 		Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
@@ -162,5 +172,54 @@ public class DownloadEventTest
 		download();
 		assertEquals(text("download_start"), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, requests.get());
+	}
+
+	@Test
+	public void connectionDroppedMidFileIsAFailedDownload() throws Exception
+	{
+		serve(exchange -> {
+			exchange.getResponseHeaders().set("ETag", "\"dropped\"");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			throw new IOException("the connection drops");
+		});
+
+		download();
+		Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+				.getNotification(DownloadEvent.NOTIFY_ID);
+		assertEquals(text("download_failed"), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNotEquals("\"dropped\"", PrefUtil.getKeyString(ETAG_NAME, "empty"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void etagRequestFailingOrRefusedLetsNextStart() throws Exception
+	{
+		serve(exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		download();
+		server.stop(0);
+		download();
+		assertEquals(text("download_start"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noEtagDownloadsTheFile() throws Exception
+	{
+		byte[] apk = {4, 5, 6};
+		serve(exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(apk);
+			}
+		});
+
+		File target = download();
+		assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+		assertEquals("file://" + target.getPath(), shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

@@ -127,16 +127,19 @@ public class SkinVestActivityTest
 	}
 
 	@Test
-	public void openHandsSkinToDialerAndLaunchesIt()
+	public void openHandsSkinToDialerAndLaunchesItAndClosingReleasesTheService()
 	{
 		DialerStandIn dialer = DialerStandIn.install(app, 5771);
-		SkinVestActivity screen = launch().get();
-		press(screen);
+		ActivityController<SkinVestActivity> screen = launch();
+		press(screen.get());
 		assertEquals(app.getPackageName(), dialer.skinPackageName);
 		assertEquals(app.getString(ResManager.getString("skin_apk_name")), dialer.skinApkName);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, started.getAction());
 		assertEquals(SkinVestActivity.DIALER_PACKAGENAME, started.getComponent().getPackageName());
+
+		screen.destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
