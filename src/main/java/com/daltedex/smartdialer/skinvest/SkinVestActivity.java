@@ -44,7 +44,7 @@ public class SkinVestActivity extends Activity
 	private int LAST_DIALER_SUPPORT_VERSION = 5771;
 
 	// ConnectivityManager to check network connectivity
-	private ConnectivityManager sConnectivityManager;
+	private ConnectivityManager mConnectivityManager;
 
 	ServiceConnection conn = new ServiceConnection()
 	{
@@ -188,7 +188,7 @@ public class SkinVestActivity extends Activity
 
 		setContentView(ResManager.getLayout("main"));
 
-		sConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Uses the application context because PrefUtil holds it statically.
 		PrefUtil.initializeLocal(mAppContext);
@@ -218,9 +218,9 @@ public class SkinVestActivity extends Activity
 
 	private void initUI()
 	{
-		mBtn = (Button) findViewById(ResManager.getId("btn"));
+		mBtn = findViewById(ResManager.getId("btn"));
 		mBtn.setOnClickListener(mClickListener);
-		mTips = (TextView) findViewById(ResManager.getId("tips"));
+		mTips = findViewById(ResManager.getId("tips"));
 
 		if (PackageUtil.isPackageInstalled(getApplicationContext(), DIALER_PACKAGENAME) >= LAST_DIALER_SUPPORT_VERSION)
 		{
@@ -244,7 +244,7 @@ public class SkinVestActivity extends Activity
 		{
 			// Returns null when no network is active; a network that exists but is not available
 			// is treated the same.
-			NetworkInfo info = sConnectivityManager.getActiveNetworkInfo();
+			NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 			if (info != null && info.isAvailable())
 			{
 				ret = info;
@@ -265,9 +265,9 @@ public class SkinVestActivity extends Activity
 	{
 		NetworkType ret = NetworkType.TYPE_NO_CONNECTION;
 
-		if (sConnectivityManager != null)
+		if (mConnectivityManager != null)
 		{
-			NetworkInfo info = sConnectivityManager.getActiveNetworkInfo();
+			NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 			if (info != null)
 			{
 				int netType = info.getType();

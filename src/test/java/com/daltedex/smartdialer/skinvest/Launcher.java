@@ -72,7 +72,7 @@ public class Launcher
 			System.out.println("press " + press + ": " + text(screen.get(), "btn"));
 			screen.get().findViewById(ResManager.getId("btn")).performClick();
 			settle(!Boolean.getBoolean("quick"));
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing())
 			{
 				ShadowAlertDialog shown = shadowOf(dialog);

@@ -175,7 +175,7 @@ public class SkinVestActivityTest
 		SkinVestActivity screen = launch().get();
 
 		press(screen);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(ResManager.getString("download_network_dialog_tips")), shadowOf(dialog).getTitle().toString());
 		assertEquals(app.getString(ResManager.getString("download_network_data_tips")), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -185,7 +185,7 @@ public class SkinVestActivityTest
 
 		Launcher.setNetwork(app, "mobile");
 		press(screen);
-		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(ResManager.getString("download_start")), ShadowToast.getTextOfLatestToast());
