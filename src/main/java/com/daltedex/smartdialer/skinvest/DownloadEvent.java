@@ -61,7 +61,7 @@ public class DownloadEvent {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(TIME_OUT_MILLIS);
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         /**
                          * 下载by etag，只有当判定之前没有下载过，或者是etag变化时才无条件重新下载
                          * 否则就检查下载下来的文件并使用

@@ -96,7 +96,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 	         
 		InputStream is = conn.getInputStream();
 		long totalSize = conn.getContentLength();
-		if (conn.getResponseCode() == 200)
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			writeToFile(is, targetFile, totalSize);
 		}

@@ -13,11 +13,6 @@ import android.os.Build;
 @SuppressLint("CommitPrefEdits")
 public class PrefUtil
 {
-    /**
-     * Passed as the file mode. It matches Context.MODE_MULTI_PROCESS, so the file is reloaded when
-     * another process has written to it.
-     */
-    private static final int MODE_MULTIPLE_PROCESS = 0x0004;
     public static final String CONTROL_ENABLE = "YES";
     public static final String CONTROL_DISABLE = "NO";
 
@@ -39,7 +34,8 @@ public class PrefUtil
                 throw new IllegalArgumentException();
             }
             sContext = context;
-            sPref = sContext.getSharedPreferences(context.getPackageName() + "_preferences", MODE_MULTIPLE_PROCESS);
+            // MODE_MULTI_PROCESS reloads the file when another process has written to it.
+            sPref = sContext.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         }
     }
 
