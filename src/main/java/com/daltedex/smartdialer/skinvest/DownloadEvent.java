@@ -39,7 +39,7 @@ public class DownloadEvent {
     		ResManager.getInst().initEnv(appContext);
     	}
     	
-    	wirteStartSkinNameFile(appContext.getPackageName());
+    	writeStartSkinNameFile(appContext.getPackageName());
     	
     	mNotifyManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
     	mNotification = new NotificationCompat.Builder(appContext);
@@ -69,10 +69,10 @@ public class DownloadEvent {
                         boolean ifmodified = false;
                         String etag = conn.getHeaderField("ETag");
                         if (etagPreferenceName != null) {
-                            String k =  PrefUtil.getKeyString(etagPreferenceName, "empty");
+                            String storedEtag = PrefUtil.getKeyString(etagPreferenceName, "empty");
 
                             // A response without an ETag matches no stored one, so it is downloaded.
-                            if (!k.equals(etag)) {
+                            if (!storedEtag.equals(etag)) {
                                 ifmodified = true;
                             }
                         }
@@ -199,7 +199,7 @@ public class DownloadEvent {
 	
 	
 	
-	public static void wirteStartSkinNameFile(String packageName) {
+	public static void writeStartSkinNameFile(String packageName) {
 		File directory = ExternalStorage.getDirectory(DIALER_DOWNLOAD_FILE_FOLDER);
 		if (!directory.exists()) {
 			directory.mkdir();

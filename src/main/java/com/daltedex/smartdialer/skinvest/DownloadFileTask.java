@@ -142,7 +142,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 		byte[] buf = new byte[512];
 		int len = 0;
 		
-		int acumulateSize = 0; 
+		int accumulatedSize = 0; 
 		try
 		{
 			fos = new FileOutputStream(targetFile);
@@ -152,8 +152,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, String> {
 			
 			while((len = in.read(buf)) != -1)
 			{
-				acumulateSize += len;
-				progress = (int) (((float) acumulateSize) / totalSize * 100);
+				accumulatedSize += len;
+				progress = (int) (((float) accumulatedSize) / totalSize * 100);
 				if ((progress % 20) == 0) {
 					publishProgress(progress);
 				}
